@@ -153,6 +153,7 @@ public class XCarActivity extends Activity {
 					startActivityForResult(autoSetting, 0);
 				} else {
 					SettingManager.getSetting(XCarActivity.this).setAuto(false);
+					SettingManager.saveSetting(XCarActivity.this);
 					AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 					Intent intent = new Intent(XCarActivity.this,
 							AlarmReceiver.class);
