@@ -170,8 +170,7 @@ public class CheckinJobsTest {
 		assertTrue(prefs.getBoolean("auto", false));
 
 		shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
-		Calendar next = XCarActivity.getNext(SettingManager.getSetting(app));
-		assertEquals(MINUTE.format(next.getTime()), MINUTE.format(shadowOf(alarms).getNextScheduledAlarm().triggerAtTime));
+		Calendar next = assertAlarmAtNextCheckin();
 		assertEquals(activity.getString(R.string.next_check) + " " + new SimpleDateFormat("MM/dd/yyyy HH:mm").format(next.getTime()),
 				ShadowToast.getTextOfLatestToast());
 		assertTrue(((ToggleButton) activity.findViewById(R.id.autoToggle)).isChecked());
@@ -200,8 +199,7 @@ public class CheckinJobsTest {
 		Intent started = shadowOf(app).getNextStartedActivity();
 		AlarmActivity activity = Robolectric.buildActivity(AlarmActivity.class, started).setup().get();
 		assertTrue(wifi.isWifiEnabled());
-		assertEquals(MINUTE.format(XCarActivity.getNext(SettingManager.getSetting(app)).getTime()),
-				MINUTE.format(shadowOf(alarms).getNextScheduledAlarm().triggerAtTime));
+		assertAlarmAtNextCheckin();
 
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
@@ -223,9 +221,7 @@ public class CheckinJobsTest {
 		prefs.edit().putBoolean("auto", true).putInt("hour", 5).putInt("minute", 30).commit();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
-		Calendar next = XCarActivity.getNext(SettingManager.getSetting(app));
-		assertEquals("05:30", new SimpleDateFormat("HH:mm").format(next.getTime()));
-		assertEquals(MINUTE.format(next.getTime()), MINUTE.format(shadowOf(alarms).getNextScheduledAlarm().triggerAtTime));
+		assertEquals("05:30", new SimpleDateFormat("HH:mm").format(assertAlarmAtNextCheckin().getTime()));
 	}
 
 	@Test
@@ -238,6 +234,13 @@ public class CheckinJobsTest {
 		Calendar next = next(past);
 		past.add(Calendar.DATE, 1);
 		assertEquals(MINUTE.format(past.getTime()), MINUTE.format(next.getTime()));
+	}
+
+	/** Asserts that the alarm is set for the next check-in time of the saved setting, and returns that time. */
+	private Calendar assertAlarmAtNextCheckin() {
+		Calendar next = XCarActivity.getNext(SettingManager.getSetting(app));
+		assertEquals(MINUTE.format(next.getTime()), MINUTE.format(shadowOf(alarms).getNextScheduledAlarm().triggerAtTime));
+		return next;
 	}
 
 	private static Calendar next(Calendar time) {
