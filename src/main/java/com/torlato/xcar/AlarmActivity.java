@@ -49,6 +49,7 @@ public class AlarmActivity extends Activity {
 	Boolean toggleWifi;
 	boolean turnoffwifi = false;
 	ProgressDialog progressDialog;
+	KeyguardLock mLock;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -56,7 +57,7 @@ public class AlarmActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-		KeyguardLock mLock = km.newKeyguardLock("AlarmActivity");
+		mLock = km.newKeyguardLock("AlarmActivity");
 		mLock.disableKeyguard();
 		getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -103,6 +104,12 @@ public class AlarmActivity extends Activity {
 		progressDialog = ProgressDialog.show(this, "",
 				getString(R.string.Checkining), true);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		mLock.reenableKeyguard();
+		super.onDestroy();
 	}
 
 	class UpdateTimeTask extends TimerTask {
@@ -243,6 +250,9 @@ public class AlarmActivity extends Activity {
 				Matcher resultMatcher=result.matcher(content);
 				if (resultMatcher.find()){
 					money =resultMatcher.group(1)+"爱卡币";
+				} else {
+					// the report shows the coins only to a logged-in user: the login was rejected
+					return getString(R.string.wrong_password);
 				}
 				
 				return getString(R.string.checkin_success)+" "+money;

@@ -298,6 +298,9 @@ public class XCarActivity extends Activity {
 				Matcher reportMatcher = reportPattern.matcher(html);
 				if (reportMatcher.find()) {
 					result = reportMatcher.group(1) +"爱卡币";
+				} else {
+					// the report shows the coins only to a logged-in user: the login was rejected
+					return getString(R.string.wrong_password);
 				}
 				return getString(R.string.checkin_success)+" "+result;
 			} catch (ClientProtocolException e) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -117,6 +119,18 @@ public class CheckinJobsTest {
 			assertFalse(auto.isFinishing());
 		}
 		assertTrue(prefs.getAll().isEmpty());
+	}
+
+	@Test
+	public void rejectedLoginFailsCheckinByHandAndByAlarm() throws Exception {
+		forum = new ForumStandIn(80, USER + ":" + PASSWORD);
+		prefs.edit().putBoolean("wifi", false).commit();
+		XCarActivity activity = manualCheckin(USER, "wrong");
+		assertEquals(activity.getString(R.string.wrong_password), ShadowToast.getTextOfLatestToast());
+		AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+		waitUntil(alarm::isFinishing);
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		assertEquals(activity.getString(R.string.wrong_password), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test
@@ -197,7 +211,8 @@ public class CheckinJobsTest {
 		app.sendBroadcast(new Intent(app, AlarmReceiver.class));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedActivity();
-		AlarmActivity activity = Robolectric.buildActivity(AlarmActivity.class, started).setup().get();
+		ActivityController<AlarmActivity> controller = Robolectric.buildActivity(AlarmActivity.class, started).setup();
+		AlarmActivity activity = controller.get();
 		assertTrue(wifi.isWifiEnabled());
 		assertAlarmAtNextCheckin();
 
@@ -214,6 +229,9 @@ public class CheckinJobsTest {
 		String[] history = prefs.getString("lastmessage", "").split("\n\n");
 		assertTrue(history[0].endsWith(" " + result));
 		assertEquals("old", history[1]);
+		controller.destroy();
+		KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+		assertTrue(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
 	}
 
 	@Test
