@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.KeyguardManager;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -129,8 +129,7 @@ public class CheckinJobsTest {
 		assertEquals(activity.getString(R.string.wrong_password), ShadowToast.getTextOfLatestToast());
 		AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class).setup().get();
 		waitUntil(alarm::isFinishing);
-		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-		assertEquals(activity.getString(R.string.wrong_password), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertNotified(activity.getString(R.string.wrong_password));
 	}
 
 	@Test
@@ -222,8 +221,7 @@ public class CheckinJobsTest {
 		waitUntil(activity::isFinishing);
 
 		String result = activity.getString(R.string.checkin_success) + " " + forum.coins(USER) + "爱卡币";
-		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-		assertEquals(result, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		Notification notification = assertNotified(result);
 		assertEquals(XCarActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertFalse(wifi.isWifiEnabled());
 		String[] history = prefs.getString("lastmessage", "").split("\n\n");
@@ -259,6 +257,13 @@ public class CheckinJobsTest {
 		Calendar next = XCarActivity.getNext(SettingManager.getSetting(app));
 		assertEquals(MINUTE.format(next.getTime()), MINUTE.format(shadowOf(alarms).getNextScheduledAlarm().triggerAtTime));
 		return next;
+	}
+
+	/** Asserts that the app's notification shows the given text, and returns it. */
+	private Notification assertNotified(String text) {
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		assertEquals(text, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		return notification;
 	}
 
 	private static Calendar next(Calendar time) {
