@@ -8,7 +8,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		intent.getExtras();
 		Intent intent2 = new Intent(context, AlarmActivity.class);
 		intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent2);

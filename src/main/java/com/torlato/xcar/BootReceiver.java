@@ -11,7 +11,6 @@ import java.util.Calendar;
 public class BootReceiver extends BroadcastReceiver{
 	 @Override
 	    public void onReceive(Context context, Intent intent) {
-		 	intent.getExtras();
 		 	 AlarmManager mgr = (AlarmManager) context
 				         .getSystemService(Context.ALARM_SERVICE);
 				  Intent i = new Intent(context, AlarmReceiver.class);

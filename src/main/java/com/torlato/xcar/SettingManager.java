@@ -3,14 +3,11 @@ package com.torlato.xcar;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.Calendar;
 import java.util.Random;
 
 public class SettingManager {
 	private static String PREFS_NAME = "com.torlato.xcar";
 	private static Setting setting;
-	public SettingManager() {
-	}
 
 	public static Setting getSetting(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);	
@@ -24,7 +21,6 @@ public class SettingManager {
 		setting.setAuto(settings.getBoolean("auto", false));
 		setting.setToggleWifi(settings.getBoolean("wifi", true));
 		
-		Calendar.getInstance();
 		Random random=new Random();
 		setting.setHour(settings.getInt("hour", random.nextInt(8)));
 		setting.setMinute(settings.getInt("minute", random.nextInt(58)+1));
