@@ -10,7 +10,7 @@ public class SettingManager {
 	private static Setting setting;
 
 	public static Setting getSetting(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);	
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);	
 
 		if (setting != null) {
 			return setting;
@@ -30,7 +30,7 @@ public class SettingManager {
 
 	public static void saveSetting(Context context) {
 		// Save preferences
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);	
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);	
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("username", setting.getUsername());
 		editor.putString("password", setting.getPassword());
