@@ -113,16 +113,13 @@ public class XCarActivity extends Activity {
 										SettingManager
 												.saveSetting(XCarActivity.this);
 										XCARCheckinTask checkinTask = new XCARCheckinTask();
-										checkinTask
-												.execute(new String[] {
-														SettingManager
-																.getSetting(
-																		getBaseContext())
-																.getUsername(),
-														SettingManager
-																.getSetting(
-																		getBaseContext())
-																.getPassword() });
+										checkinTask.execute(
+												SettingManager.getSetting(
+														getBaseContext())
+														.getUsername(),
+												SettingManager.getSetting(
+														getBaseContext())
+														.getPassword());
 										progressDialog = ProgressDialog.show(
 												XCarActivity.this,
 												"",
@@ -280,9 +277,9 @@ public class XCarActivity extends Activity {
 						"http://my.xcar.com.cn/logging.php?action=login");
 				httpPost.setHeader("Referer",
 						"http://my.xcar.com.cn/index.php");
-				UrlEncodedFormEntity ouEntity = new UrlEncodedFormEntity(
+				UrlEncodedFormEntity postEntity = new UrlEncodedFormEntity(
 						nameValuePairs, "gbk");
-				httpPost.setEntity(ouEntity);
+				httpPost.setEntity(postEntity);
 				response = httpClient.execute(httpPost);
 				entity = response.getEntity();
 				html = EntityUtils.toString(entity, "gbk");
