@@ -22,6 +22,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -113,7 +114,7 @@ public class CheckinJobsTest {
 			assertEquals(activity.getString(asked[i]), ShadowToast.getTextOfLatestToast());
 			ShadowToast.reset();
 			AutoActivity auto = Robolectric.buildActivity(AutoActivity.class).setup().get();
-			fill(auto, fields[i][0], fields[i][1]);
+			fill(auto.getWindow(), fields[i][0], fields[i][1]);
 			auto.findViewById(R.id.autook).performClick();
 			assertEquals(activity.getString(asked[i]), ShadowToast.getTextOfLatestToast());
 			assertFalse(auto.isFinishing());
@@ -171,7 +172,7 @@ public class CheckinJobsTest {
 		picker.updateTime(6, 45);
 		picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("06:45", text(auto, R.id.auto_time));
-		fill(auto, USER, PASSWORD);
+		fill(auto.getWindow(), USER, PASSWORD);
 		((ToggleButton) auto.findViewById(R.id.toggleWifi)).setChecked(false);
 		auto.findViewById(R.id.autook).performClick();
 		assertTrue(auto.isFinishing());
@@ -278,16 +279,16 @@ public class CheckinJobsTest {
 		XCarActivity activity = Robolectric.buildActivity(XCarActivity.class).setup().get();
 		activity.findViewById(R.id.manual).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.username)).setText(user);
-		((EditText) dialog.findViewById(R.id.password)).setText(password);
+		fill(dialog.getWindow(), user, password);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> ShadowToast.getLatestToast() != null);
 		return activity;
 	}
 
-	private static void fill(Activity activity, String user, String password) {
-		((EditText) activity.findViewById(R.id.username)).setText(user);
-		((EditText) activity.findViewById(R.id.password)).setText(password);
+	/** Fills the user name and password fields of a screen or of the manual check-in dialog. */
+	private static void fill(Window window, String user, String password) {
+		((EditText) window.findViewById(R.id.username)).setText(user);
+		((EditText) window.findViewById(R.id.password)).setText(password);
 	}
 
 	private static String text(Activity activity, int id) {
